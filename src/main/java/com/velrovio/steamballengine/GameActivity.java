@@ -581,6 +581,7 @@ public  abstract class GameActivity extends ZActivity implements SensorEventList
 			sndCountDown2	= mSoundPool.load(GameActivity.this, R.raw.sound_countdown_2, 1);
 			sndVelroVio	= mSoundPool.load(GameActivity.this, R.raw.sound_velrovio, 1);
 			sndSwitch	= mSoundPool.load(GameActivity.this, R.raw.sound_switch, 1);			
+			sndGameFinished	= mSoundPool.load(GameActivity.this, R.raw.sound_game_finished, 1);
 		}
 	}
 	public void showHighScores( LevelMetaData level, Game.State nextState )

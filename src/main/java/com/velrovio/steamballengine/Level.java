@@ -208,6 +208,7 @@ public class Level extends DefaultHandler
 		XMLReader xr;
 		try {
 			spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();
 			xr = sp.getXMLReader();
 			xr.setContentHandler(this);

@@ -85,6 +85,7 @@ public class LevelMetaData extends DefaultHandler {
 	private boolean init(InputStream stream) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// Do not resolve external entities; parsers that lack these features still parse normally

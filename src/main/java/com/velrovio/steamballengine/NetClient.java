@@ -231,6 +231,7 @@ public class NetClient extends DefaultHandler
           try {
 	          /* Get a SAXParser from the SAXPArserFactory. */
 	          SAXParserFactory spf = SAXParserFactory.newInstance();
+	          spf.setNamespaceAware(true);
 	          SAXParser sp = spf.newSAXParser();
 	
 	          /* Get the XMLReader of the SAXParser we created. */
@@ -319,6 +320,7 @@ public class NetClient extends DefaultHandler
           try {
 	          /* Get a SAXParser from the SAXPArserFactory. */
 	          SAXParserFactory spf = SAXParserFactory.newInstance();
+	          spf.setNamespaceAware(true);
 	          SAXParser sp = spf.newSAXParser();
 	
 	          /* Get the XMLReader of the SAXParser we created. */
@@ -456,6 +458,7 @@ public class NetClient extends DefaultHandler
               	      try {
               	        /* Get a SAXParser from the SAXPArserFactory. */
               	        SAXParserFactory spf = SAXParserFactory.newInstance();
+              	        spf.setNamespaceAware(true);
               	        SAXParser sp = spf.newSAXParser();
               	
               	        /* Get the XMLReader of the SAXParser we created. */
@@ -539,6 +542,7 @@ public class NetClient extends DefaultHandler
 					  BufferedInputStream bis = new BufferedInputStream(is);
 						
 			      SAXParserFactory spf = SAXParserFactory.newInstance();
+			      spf.setNamespaceAware(true);
 			      SAXParser sp = spf.newSAXParser();			
 			      XMLReader xr = sp.getXMLReader();
 			      xr.setContentHandler(NetClient.this);
@@ -572,6 +576,7 @@ public class NetClient extends DefaultHandler
 				  BufferedInputStream bis = new BufferedInputStream(is);
 					
 	      	SAXParserFactory spf = SAXParserFactory.newInstance();
+	      	spf.setNamespaceAware(true);
 	      	SAXParser sp = spf.newSAXParser();			
 	      	XMLReader xr = sp.getXMLReader();
 	      	xr.setContentHandler(NetClient.this);

@@ -52,7 +52,7 @@ public class OptionsScreen  extends PreferenceActivity {
     cat.addPreference(pref2);
 
     PreferenceCategory cat2 = new PreferenceCategory(this);
-    cat2.setTitle(R.string.options_cat_sound_vibrate);
+    cat2.setTitle(R.string.options_cat_performances);
     root.addPreference(cat2);
 
     CheckBoxPreference pref3 = new CheckBoxPreference(this);
