@@ -244,7 +244,7 @@ public class Host
 		else if (v instanceof RatingBar)
 			((RatingBar) v).setRating(Float.parseFloat(text));
 		else
-			((EditText) v).setText(text);
+			((EditText) v).getText().replace(0, ((EditText) v).length(), text); // in place, as typing does
 	}
 
 	/** Carries out one step: tap x y, press x y ms, drag x1 y1 x2 y2 ms, tilt x y z, back, wait ms, pick i, button label, type id text. */
@@ -306,7 +306,7 @@ public class Host
 			s.append("\ndialog \"").append(shadowOf(d).getTitle()).append('"');
 			if (d instanceof AlertDialog)
 			{
-				CharSequence[] items = shadowOf((AlertDialog) d).getItems();
+				CharSequence[] items = ((AlertDialog) d).getListView() != null ? shadowOf((AlertDialog) d).getItems() : null;
 				if (items != null)
 					for (int i = 0; i < items.length; i++)
 						s.append("\n  ").append(i).append(": ").append(items[i]);

@@ -422,8 +422,8 @@ public class Level extends DefaultHandler
 			s = String.format("</level>");
 			if (outputStream != null)
 				outputStream.write(s.getBytes());
-			if (autosaveFilename != null)
-				s = String.format("<autosave filename=\"%s\" modified=\"%s\"/></level>", autosaveFilename, Boolean.toString(autosaveModified));
+			// a level never saved has no file to name, but keeps its modified flag
+			s = String.format("<autosave%s modified=\"%s\"/></level>", autosaveFilename != null ? " filename=\"" + autosaveFilename + "\"" : "", Boolean.toString(autosaveModified));
 			if (autosaveOutputStream != null)
 				autosaveOutputStream.write(s.getBytes());
 				

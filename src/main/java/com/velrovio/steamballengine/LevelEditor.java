@@ -1113,7 +1113,6 @@ public class LevelEditor extends Level
   		result = super.load(in);
   		if (result)
   		{
-  	  	mModified = false;
       	inflateSize();
       	mCameraPanZ = 0.0f;
       	mCameraPanX = 1.0f;
@@ -1249,11 +1248,13 @@ public class LevelEditor extends Level
     mFilename = filename;
     
     int newSizeX = newRight-newLeft+1;
-    if (mSizeX < 2)
-    	mSizeX = 2;
+    if (newSizeX < 2)
+    	newSizeX = 2;
+    newLeft = Math.min(newLeft, oldSizeX-newSizeX);
     int newSizeY = newTop-newBottom+1;
-    if (mSizeY < 2)
-    	mSizeY = 2;
+    if (newSizeY < 2)
+    	newSizeY = 2;
+    newBottom = Math.min(newBottom, oldCells.length/oldSizeX-newSizeY);
     
     initCells(newSizeX, newSizeY);
     
