@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -65,6 +66,9 @@ public class Host
 		Context context = RuntimeEnvironment.getApplication();
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(accelerometer);
+		// The phone's media player plays the app's sounds: Robolectric's MediaPlayer.create returns null for a source
+		// without media info, and its player ignores looping, so the game's one player (the looping music) has no end here.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);
 		launch.setClassName(context, info.activityInfo.name);
@@ -238,6 +242,8 @@ public class Host
 	public void type(String idName, String text)
 	{
 		int id = game.getResources().getIdentifier(idName, "id", game.getPackageName());
+		if (id == 0)
+			id = game.getResources().getIdentifier(idName, "id", "android");
 		View v = dialog().findViewById(id);
 		if (v instanceof CheckBox)
 			((CheckBox) v).setChecked(Boolean.parseBoolean(text));
