@@ -361,6 +361,8 @@ public class Host
 			return "";
 		if (v instanceof RatingBar)
 			return " [rating " + ((RatingBar) v).getRating() + "]";
+		if (v instanceof CheckBox)
+			return (((CheckBox) v).isChecked() ? " [x]" : " [ ]") + (((CheckBox) v).getText().length() > 0 ? " [" + ((CheckBox) v).getText() + "]" : "");
 		if (v instanceof TextView)
 			return ((TextView) v).getText().length() > 0 ? " [" + ((TextView) v).getText() + "]" : "";
 		StringBuilder s = new StringBuilder();
