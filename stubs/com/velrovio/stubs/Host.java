@@ -89,8 +89,6 @@ public class Host
 	{
 		for (int t = 0; t < ms; t += FRAME_MS)
 		{
-			if (started != null)
-				shadowOf(started.get().getMainLooper()).idleFor(FRAME_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
 			gl.frames(1, FRAME_MS);
 			checkActivities();
 		}
@@ -118,7 +116,7 @@ public class Host
 			started = null;
 			main.resume();
 		}
-		Intent intent = shadowOf(started != null ? started.get() : game).getNextStartedActivity();
+		Intent intent = started != null ? shadowOf(started.get()).getNextStartedActivity() : null;
 		if (intent == null)
 			intent = shadowOf(game).getNextStartedActivity();
 		if (intent == null)
