@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velrovio.Lib3D.ZMenu;
@@ -185,10 +186,12 @@ public class Host
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, y, z }).build());
 	}
 
-	/** The back key, to the shown activity. */
+	/** The back key, to the open dialog (which cancels it if it can be), else to the shown activity. */
 	public void back()
 	{
-		if (started != null)
+		if (dialog() != null)
+			dialog().onBackPressed();
+		else if (started != null)
 			started.get().onBackPressed();
 		else
 		{
@@ -236,14 +239,19 @@ public class Host
 		throw new IllegalArgumentException("no button " + label);
 	}
 
-	/** Types text into the open dialog's field of that id name (a check box takes true/false). */
+	/**
+	 * Types text into the field of that id name in the open dialog, else in the shown activity (a check box takes
+	 * true/false, a spinner the entry to choose).
+	 */
 	public void type(String idName, String text)
 	{
 		int id = game.getResources().getIdentifier(idName, "id", game.getPackageName());
 		if (id == 0)
 			id = game.getResources().getIdentifier(idName, "id", "android");
-		View v = dialog().findViewById(id);
-		if (v instanceof CheckBox)
+		View v = dialog() != null ? dialog().findViewById(id) : started.get().findViewById(id);
+		if (v instanceof Spinner)
+			((Spinner) v).setSelection(Integer.parseInt(text));
+		else if (v instanceof CheckBox)
 			((CheckBox) v).setChecked(Boolean.parseBoolean(text));
 		else if (v instanceof RatingBar)
 			((RatingBar) v).setRating(Float.parseFloat(text));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.velrovio.Lib3D.ZMenu;
 import com.velrovio.Lib3D.ZVector;
@@ -138,11 +137,10 @@ public class OnlineJobsTest
 		}
 		tapItem(MenuMain.class, MenuMain.idDownload);
 		assertTrue(host.waitFor(() -> rows(R.id.levelslistview) == 3, 10000));
-		Spinner sort = (Spinner) host.started.get().findViewById(R.id.Spinner01);
 		String[] orders = { "CBA", "ACB", "BCA" }; // date, rating, downloads
 		for (int key = 2; key >= 0; key--)
 		{
-			sort.setSelection(key);
+			host.step("type Spinner01 " + key); // the sort spinner, as the start command chooses it
 			host.waitMs(100);
 			String order = "";
 			for (int i = 0; i < 3; i++)

@@ -108,6 +108,14 @@ public class PlayJobsTest
 		assertArrayEquals(new CharSequence[] { "Tutorial 1", "Tutorial 2", "Tutorial 3", "Tutorial 4", "Tutorial 5" },
 				shadowOf((AlertDialog) host.dialog()).getItems());
 
+		ZMenu categories = menu(host);
+		host.back(); // cancels the list: the category menu comes back
+		assertNull(host.dialog());
+		assertEquals(Game.State.CHOOSENEWGAME, host.game.mGame.mState);
+		assertTrue(menu(host) instanceof MenuNewGame && menu(host) != categories);
+		tapItem(host, 0);
+		until(host, () -> host.dialog() != null, 500);
+
 		host.pick(4);
 		assertEquals(Game.State.PLAYING, host.game.mGame.mState);
 		LevelPlay level = (LevelPlay) host.game.mGame.mLevel;
