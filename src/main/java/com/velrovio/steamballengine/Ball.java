@@ -246,7 +246,7 @@ public class Ball
 	 									  newMesh, 1.0f);
 				}
 			}
-			mShadowInstance.add(newMesh);
+			mShadowInstance.set(newMesh);
 		}
 
 	}

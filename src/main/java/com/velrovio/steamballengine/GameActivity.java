@@ -316,7 +316,8 @@ public  abstract class GameActivity extends ZActivity implements SensorEventList
 			// The 100 is 10 squared, the fixed gravity length. Changing the scale in
 			// onSensorChanged means changing this constant too.
 			float idealNormHori = (float) Math.sqrt( 100 - ReleaseSettings.instance.minGZ*ReleaseSettings.instance.minGZ);
-			float factorNormHori = idealNormHori / normHori; 
+			// Straight up (or no reading yet) has no horizontal direction to rescale.
+			float factorNormHori = normHori > 0 ? idealNormHori / normHori : 0;
 			calibratedG.set( 0, x * factorNormHori );
 			calibratedG.set( 1, y * factorNormHori );
 		}

@@ -1,5 +1,7 @@
 package com.velrovio.steamballengine;
 
+import android.text.TextUtils;
+
 import com.velrovio.Lib3D.ZInstance;
 import com.velrovio.Lib3D.ZMesh;
 import com.velrovio.Lib3D.ZVector;
@@ -398,7 +400,7 @@ public class Level extends DefaultHandler
 	{
 		try {
 			String s = String.format("<level name=\"%s\" author=\"%s\" id=\"%d\" key=\"%d\" sx=\"%d\" sy=\"%d\">\n",
-					mName, mAuthor, mLevelId, mLevelKey, mSizeX, mSizeY);
+					TextUtils.htmlEncode(mName), TextUtils.htmlEncode(String.valueOf(mAuthor)), mLevelId, mLevelKey, mSizeX, mSizeY);
 			if (outputStream != null)
 				outputStream.write(s.getBytes());
 			if (autosaveOutputStream != null)
@@ -438,7 +440,7 @@ public class Level extends DefaultHandler
 	{
 		try {
 			String s = String.format("<level name=\"%s\" author=\"%s\" id=\"%d\" key=\"%d\" sx=\"%d\" sy=\"%d\">\n",
-					mName, mAuthor, mLevelId, mLevelKey, mSizeX, mSizeY);
+					TextUtils.htmlEncode(mName), TextUtils.htmlEncode(String.valueOf(mAuthor)), mLevelId, mLevelKey, mSizeX, mSizeY);
 			
 			// Fragments are encoded separately. URL encoding works character by character, so the
 			// concatenation matches encoding the whole document at once.

@@ -16,8 +16,8 @@ import com.velrovio.Lib3D.ZVector;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -899,9 +899,15 @@ public class LevelEditor extends Level
  			// Only the used bounding box is written. The grid is then inflated back to 32x32 for
  			// editing.
  			optimizeSize();
-  		// The modified flag is passed in before it is cleared, so the autosave record keeps it.
-  		save(new FileOutputStream(fLevel),new FileOutputStream(fAutoSave),mFilename,mModified);
- 			inflateSize();
+ 			boolean saved = false;
+ 			try {
+  			// The modified flag is passed in before it is cleared, so the autosave record keeps it.
+  			saved = save(new FileOutputStream(fLevel),new FileOutputStream(fAutoSave),mFilename,mModified);
+ 			} finally {
+ 				inflateSize();
+ 			}
+ 			if (!saved)
+ 				throw new IOException("the level file was not written");
  	  	mModified = false;
   	}
   	catch(Exception e)
@@ -947,10 +953,13 @@ public class LevelEditor extends Level
   	{
  			fAutoSave.createNewFile();
  			optimizeSize();
-  		// A null level stream writes only the autosave file.
-  		save(null,new FileOutputStream(fAutoSave),mFilename,mModified);
- 			inflateSize();
- 	  	mModified = false;
+ 			try {
+  			// A null level stream writes only the autosave file. The level file is not written,
+  			// so the modified flag stays.
+  			save(null,new FileOutputStream(fAutoSave),mFilename,mModified);
+ 			} finally {
+ 				inflateSize();
+ 			}
   	}
   	catch(Exception e)
   	{
@@ -1110,7 +1119,11 @@ public class LevelEditor extends Level
   	{
   		InputStream in = new FileInputStream(fAutoSave);
   		
-  		result = super.load(in);
+  		try {
+  			result = super.load(in);
+  		} finally {
+  			in.close();
+  		}
   		if (result)
   		{
       	inflateSize();
@@ -1123,7 +1136,7 @@ public class LevelEditor extends Level
       	mCameraDistanceMax   = mSizeX+mSizeY;
   		}
   	}
-  	catch(FileNotFoundException e)
+  	catch(IOException e)
   	{
   	}
   	

@@ -562,7 +562,7 @@ public class LevelPlay extends Level {
 
 		// compute new camera Position
 		mCamPos.copy(mCamLookAt);
-		mCamPos.addMul(camDirHoriNew, -mCameraDistanceHori);
+		mCamPos.addMul(camDirHoriNew, ReleaseSettings.instance.CLOSEUP ? -1f : -mCameraDistanceHori);
 		mCamPos.add(2, mCameraDistanceVert);
 	}
 
@@ -605,6 +605,9 @@ public class LevelPlay extends Level {
 		GameActivity.instance.mScene.remove(mTextInst_1);
 		GameActivity.instance.mScene.remove(mTextInst_Complete);
 		GameActivity.instance.mScene.remove(mTextInst_Calibrating);
+		for (ZInstance title : mStartingString) {
+			GameActivity.instance.mScene.remove(title);
+		}
 	}
 
 	@Override

@@ -251,7 +251,6 @@ public class NetClient extends DefaultHandler
         	  if (context.getClass() == LeaderboardActivity.class) {
         		  context.finish();
         	  }
-          	context.finish();
             ZActivity.handler.post(new Runnable() {
 	      		public void run() {
 	              ZActivity.instance.showDialog(3);
@@ -644,8 +643,11 @@ public class NetClient extends DefaultHandler
 						File f = new File(filename);
 						f.createNewFile();
 						FileOutputStream stream = new FileOutputStream(f);
-						stream.write(answer.getBytes());
-						stream.close();
+						try {
+							stream.write(answer.getBytes());
+						} finally {
+							stream.close();
+						}
 					}
 					
 				} catch (Exception e) {

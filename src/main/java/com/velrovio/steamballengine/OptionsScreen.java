@@ -93,10 +93,11 @@ public class OptionsScreen  extends PreferenceActivity {
   protected void onStop()
   {
 	  // Reloads all settings into GameActivity when leaving this screen. Textures are reloaded
-	  // only when the hi-def setting differs from its value at creation.
+	  // only when the hi-def setting differs from its value at creation or at the last stop.
 	  super.onStop();
 	  ((GameActivity) ZActivity.instance).loadPrefs();
 	  if(oldHiDef != GameActivity.prefsHiDef)
 		  ZRenderer.reloadTextures();
+	  oldHiDef = GameActivity.prefsHiDef;
   }
 }

@@ -629,8 +629,8 @@ public class StaticCell implements Cell {
 				// (checking diff12)
 				if ((div12 && i == 0 && C.get(0) + C.get(1) <= mX + mY + 1)
 						|| (div12 && i == 1 && C.get(0) + C.get(1) >= mX + mY + 1)
-						|| (!div12 && i == 0 && C.get(0) - C.get(1) <= mX - mY + 1)
-						|| (!div12 && i == 1 && C.get(0) - C.get(1) >= mX - mY + 1)) {
+						|| (!div12 && i == 0 && C.get(0) - C.get(1) <= mX - mY)
+						|| (!div12 && i == 1 && C.get(0) - C.get(1) >= mX - mY)) {
 					// P becomes the centre clamped into the cell square. If the centre lies inside
 					// the square, P equals C, dist is 0 and this triangle reports nothing.
 					P.copy(C);
@@ -840,7 +840,7 @@ public class StaticCell implements Cell {
 																		// CORNER
 				}
 			} else {
-				if ((xMin - yMin) < (mX - mY)) {
+				if ((xMax - yMax) < (mX - mY)) {
 					// small exit segement AT
 					// ABXC
 					addShadowMeshPoint(mX, mY, xMin, yMin, shadowMesh, zBias); // A

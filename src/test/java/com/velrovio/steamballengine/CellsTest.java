@@ -2,8 +2,10 @@ package com.velrovio.steamballengine;
 
 import static com.velrovio.steamballengine.PlayJobsTest.playTutorial;
 import static com.velrovio.steamballengine.PlayJobsTest.start;
+import static com.velrovio.steamballengine.PlayJobsTest.tapItem;
 import static com.velrovio.steamballengine.PlayJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velrovio.Lib3D.ZVector;
@@ -50,6 +52,9 @@ public class CellsTest
 	public void slopeRollsTheBallDownAndWallsStopIt() throws Exception
 	{
 		playing(1);
+		host.tilt(0, 0, -9.81f); // face down: no horizontal pull to rescale
+		host.waitMs(200);
+		assertFalse(Float.isNaN(pos(0) + pos(1) + pos(2)));
 		ball.setPosition(new ZVector(1.5f, 2.5f, 0.4f));
 		host.tilt(0, 5, 8.66f);
 		host.waitMs(800);
@@ -59,6 +64,22 @@ public class CellsTest
 		ball.setPosition(new ZVector(1.5f, 1.5f, 1.1f));
 		host.waitMs(600);
 		assertTrue(pos(1) > 2 && pos(2) < 0.6f);
+	}
+
+	@Test
+	public void halfCellUnderTheBallOnItsOwnSideOfTheDiagonalPushesNothing() throws Exception
+	{
+		host = start();
+		tapItem(host, 0); // New Game, Easy, Pyramid easy
+		tapItem(host, 1);
+		until(host, () -> host.dialog() != null, 500);
+		host.pick(3);
+		level = (LevelPlay) host.game.mGame.mLevel;
+		ball = level.mBall;
+		// cell (1,3) is split on its (0,0)-(1,1) diagonal; the lower-right half rises to 1 at (2,3)
+		ball.setPosition(new ZVector(1.9f, 3.2f, 0.4f)); // 0.3 under that half
+		level.getCell(1, 3).interact(level, ball);
+		assertTrue(ball.mCollisions.isEmpty());
 	}
 
 	@Test

@@ -214,6 +214,30 @@ public class EditorJobsTest
 		assertTrue(host.waitFor(() -> host.game.mGame.mState == Game.State.LEVELCOMPLETE, 20000));
 	}
 
+	@Test
+	public void failedSaveKeepsTheEditsUnsavedAndTheGridWhole() throws Exception
+	{
+		LevelEditor e = open();
+		saveLevel("Mine");
+		tap(SELECT);
+		host.tap(0.05f, 0.05f);
+		tap(HEIGHT);
+		host.drag(0.5f, -0.6f, 0.5f, 0.4f, 200); // an edit
+		e.mFilename = "/dev/full"; // a disk with no room left
+		tap(FILE);
+		tap(SAVE);
+		host.button("Save");
+		assertTrue(e.mModified);
+		assertEquals(32, e.mSizeX);
+
+		e.mFilename = host.game.mGame.mLevelsPath; // a folder: the file can't be opened
+		tap(FILE);
+		tap(SAVE);
+		host.button("Save");
+		assertTrue(e.mModified);
+		assertEquals(32, e.mSizeX);
+	}
+
 	/** Start at (16,16) and goal east of it with the select and type tools, then File Save as name by "me". */
 	void saveLevel(String name)
 	{

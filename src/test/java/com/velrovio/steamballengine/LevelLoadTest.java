@@ -79,6 +79,7 @@ public class LevelLoadTest
 		assertTrue(level.load(new ByteArrayInputStream(LEVEL.getBytes())));
 		assertEquals("elevator", level.getCell(1, 1).getType());
 		assertEquals(1.0f, level.getCell(1, 0).getHeight(3), 0f);
+		level.mAuthor = "Tester & \"Co\" <1>";
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(level.save(out, null, null, false));
@@ -86,7 +87,7 @@ public class LevelLoadTest
 		assertTrue(back.load(new ByteArrayInputStream(out.toByteArray())));
 
 		assertEquals("Round trip", back.mName);
-		assertEquals("Tester", back.mAuthor);
+		assertEquals("Tester & \"Co\" <1>", back.mAuthor);
 		assertEquals(207, back.mLevelId);
 		assertEquals(9, back.mLevelKey);
 		assertEquals(level.mSizeX, back.mSizeX);
