@@ -1,8 +1,7 @@
 package com.velrovio.steamballengine;
 
-import static com.velrovio.steamballengine.PlayJobsTest.playTutorial;
+import static com.velrovio.steamballengine.PlayJobsTest.playLevel;
 import static com.velrovio.steamballengine.PlayJobsTest.start;
-import static com.velrovio.steamballengine.PlayJobsTest.tapItem;
 import static com.velrovio.steamballengine.PlayJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +36,7 @@ public class CellsTest
 	void playing(int tutorial) throws Exception
 	{
 		host = start();
-		level = playTutorial(host, tutorial);
+		level = playLevel(host, 0, tutorial);
 		host.waitMs(100);
 		level.setState(LevelPlay.State.PLAYING);
 		ball = level.mBall;
@@ -70,11 +69,7 @@ public class CellsTest
 	public void halfCellUnderTheBallOnItsOwnSideOfTheDiagonalPushesNothing() throws Exception
 	{
 		host = start();
-		tapItem(host, 0); // New Game, Easy, Pyramid easy
-		tapItem(host, 1);
-		until(host, () -> host.dialog() != null, 500);
-		host.pick(3);
-		level = (LevelPlay) host.game.mGame.mLevel;
+		level = playLevel(host, 1, 3); // Easy: Pyramid easy
 		ball = level.mBall;
 		// cell (1,3) is split on its (0,0)-(1,1) diagonal; the lower-right half rises to 1 at (2,3)
 		ball.setPosition(new ZVector(1.9f, 3.2f, 0.4f)); // 0.3 under that half

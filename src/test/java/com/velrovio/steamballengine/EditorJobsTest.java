@@ -223,19 +223,16 @@ public class EditorJobsTest
 		host.tap(0.05f, 0.05f);
 		tap(HEIGHT);
 		host.drag(0.5f, -0.6f, 0.5f, 0.4f, 200); // an edit
-		e.mFilename = "/dev/full"; // a disk with no room left
-		tap(FILE);
-		tap(SAVE);
-		host.button("Save");
-		assertTrue(e.mModified);
-		assertEquals(32, e.mSizeX);
-
-		e.mFilename = host.game.mGame.mLevelsPath; // a folder: the file can't be opened
-		tap(FILE);
-		tap(SAVE);
-		host.button("Save");
-		assertTrue(e.mModified);
-		assertEquals(32, e.mSizeX);
+		// a disk with no room left, then a folder: the file can't be opened
+		for (String file : new String[] { "/dev/full", host.game.mGame.mLevelsPath })
+		{
+			e.mFilename = file;
+			tap(FILE);
+			tap(SAVE);
+			host.button("Save");
+			assertTrue(e.mModified);
+			assertEquals(32, e.mSizeX);
+		}
 	}
 
 	/** Start at (16,16) and goal east of it with the select and type tools, then File Save as name by "me". */

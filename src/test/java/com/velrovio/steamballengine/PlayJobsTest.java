@@ -72,11 +72,11 @@ public class PlayJobsTest
 		host.waitMs(400);
 	}
 
-	/** Main menu: New Game, Tutorial, then picks tutorial i in the list dialog. */
-	static LevelPlay playTutorial(Host host, int i)
+	/** Main menu: New Game, the category's item (0 Tutorial, 1 Easy...), then picks level i in the list dialog. */
+	static LevelPlay playLevel(Host host, int category, int i)
 	{
 		tapItem(host, 0);
-		tapItem(host, 0);
+		tapItem(host, category);
 		until(host, () -> host.dialog() != null, 500);
 		host.pick(i);
 		return (LevelPlay) host.game.mGame.mLevel;
@@ -128,7 +128,7 @@ public class PlayJobsTest
 	public void playFallRestartGoalLevelCompleteQuit() throws Exception
 	{
 		host = start();
-		LevelPlay level = playTutorial(host, 0);
+		LevelPlay level = playLevel(host, 0, 0);
 		assertEquals(LevelPlay.State.STARTING, level.getState());
 		until(host, () -> level.getState() == LevelPlay.State.COUNTDOWN, 5100);
 		until(host, () -> level.getState() == LevelPlay.State.PLAYING, 3100);
@@ -168,7 +168,7 @@ public class PlayJobsTest
 	public void backPausesTheClockResumeGoesOnQuitLeaves() throws Exception
 	{
 		host = start();
-		LevelPlay level = playTutorial(host, 0);
+		LevelPlay level = playLevel(host, 0, 0);
 		until(host, () -> level.getState() == LevelPlay.State.PLAYING, 8100);
 		host.waitMs(200);
 
