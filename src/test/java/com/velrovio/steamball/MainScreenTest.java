@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** MainScreen through Host: the start (issue 2's first test, job 1), About and Quit (job 12), the release gates (job 15). */
+/** MainScreen through Host: the start, About and Quit, the release gates. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The cells of the game's own tutorials in play (issue 5, job 3): each tutorial is started through
+ * The cells of the game's own tutorials in play: each tutorial is started through
  * the menus, its start sweep and countdown are cut short, and the ball is placed on the cell.
  */
 @RunWith(RobolectricTestRunner.class)

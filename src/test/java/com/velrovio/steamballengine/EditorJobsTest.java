@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7: the level editor's jobs from the main menu's Level Editor, by touches on the icons
+ * The level editor's jobs from the main menu's Level Editor, by touches on the icons
  * (EditorMenuMain and its popups), drags on the level, the back key and the dialogs' buttons.
  */
 @RunWith(RobolectricTestRunner.class)

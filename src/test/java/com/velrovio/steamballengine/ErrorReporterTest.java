@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: an uncaught error is kept; the next start offers it by mail, once. */
+/** An uncaught error is kept; the next start offers it by mail, once. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReporterTest
 {

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 7, 9, 14 and the editor's upload (11), from MainScreen with the server stand-in. */
+/** Submit score, high scores, downloads, net errors and offline, and the editor's upload, from MainScreen with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest
 {

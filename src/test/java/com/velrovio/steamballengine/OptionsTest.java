@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8 through Host: OptionsScreen's settings are stored, read back on leaving, and hi-def reloads the textures. */
+/** The options through Host: OptionsScreen's settings are stored, read back on leaving, and hi-def reloads the textures. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest
 {

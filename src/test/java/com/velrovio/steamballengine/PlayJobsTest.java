@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** New game, play, pause and the main menu's background, from MainScreen through the Host (issue 5). */
+/** New game, play, pause and the main menu's background, from MainScreen through the Host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayJobsTest
 {
