@@ -10,7 +10,7 @@ import com.velrovio.Lib3D.ZVector;
 import java.util.ArrayList;
 
 /**
- * A sphere of radius mRay. Each step, cells report overlaps through cellColllision and
+ * A sphere of radius mRay. Each step, cells report overlaps through cellCollision and
  * computeCollisions resolves them.
  */
 public class Ball 
@@ -177,11 +177,11 @@ public class Ball
 		mSpeed.set(2, mSpeed.get(2) + GwithDeadZone.get(2)*dt);
 		
 		// SPEED LIMITATION
-		float s = mSpeed.norme();
+		float speed = mSpeed.norme();
 		// Scales the whole vector, so direction is kept. Example: a norm of 20 is multiplied by
 		// 0.5.
-		if(s>mMaxSpeed)
-			mSpeed.mul(mMaxSpeed/s);
+		if(speed>mMaxSpeed)
+			mSpeed.mul(mMaxSpeed/speed);
 
 		//Add Damping
 
@@ -271,7 +271,7 @@ public class Ball
 	}
 
 
-	public void cellColllision(ZVector norm,ZVector p,Cell cell,float penetration)
+	public void cellCollision(ZVector norm,ZVector p,Cell cell,float penetration)
 	{
 		if(mCollisionsPoolUsed!=mCollisionsMax)
 		{
@@ -363,11 +363,11 @@ public class Ball
 		float speedChange = oldSpeed.norme();
 		
 		if(speedChange > 7)
-			((GameActivity)GameActivity.instance).vibrate(30);
+			GameActivity.instance.vibrate(30);
 		else if(speedChange > 5)
-			((GameActivity)GameActivity.instance).vibrate(20);
+			GameActivity.instance.vibrate(20);
 		else if(speedChange > 2)
-			((GameActivity)GameActivity.instance).vibrate(10);
+			GameActivity.instance.vibrate(10);
 	}
 	
 	public void destroy()

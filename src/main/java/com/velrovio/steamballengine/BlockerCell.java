@@ -98,7 +98,7 @@ public class BlockerCell extends StaticCell
 			{
 				N.mul(1/dist);
 			
-				ball.cellColllision(N,ball.getPosition(),this,ball.getRay()-dist);
+				ball.cellCollision(N,ball.getPosition(),this,ball.getRay()-dist);
 				
 				mShowTimer=blinkDuration;
 			}

@@ -57,7 +57,7 @@ public class BumperCell implements Cell
 		return s.concat("/>");
 	}
 
-	public void init3D(ZMesh floor, ZMesh steppes) {
+	public void init3D(ZMesh floor, ZMesh wall) {
 		mMesh = new ZMesh();
 
 		mMesh.createBox(new ZVector(0.5f, 0.5f, 0.5f));
@@ -93,7 +93,7 @@ public class BumperCell implements Cell
 		{
 			N.mul(1/dist);
 		
-			ball.cellColllision(N,ball.getPosition(),this,ball.getRay()-dist);
+			ball.cellCollision(N,ball.getPosition(),this,ball.getRay()-dist);
 
 			float dx = Math.abs(mX + 0.5f - ball.getPosition().get(0));
 			float dy = Math.abs(mY + 0.5f - ball.getPosition().get(1));
@@ -151,7 +151,7 @@ public class BumperCell implements Cell
 
 			mBumpTime+=elapsedTime;
 
-			float t = (float)mBumpTime*0.001f;
+			float t = mBumpTime*0.001f;
 			
 			if(t<bumpAnimTimeIn)
 				tmp.set(mX+.5f, mY+.5f, mZ-0.5f+(t/bumpAnimTimeIn)*(bumpAnimAmplitude));
@@ -208,7 +208,7 @@ public class BumperCell implements Cell
 	/**
 	 * A bumper receives no shadow.
 	 */
-	public void buildShadowMesh(float myX, float myY, float myX2, float myY2,
+	public void buildShadowMesh(float xMin, float yMin, float xMax, float yMax,
 			ZMesh shadowMesh, float zBias)
 	{
 	}

@@ -33,7 +33,7 @@ public interface Cell
 	/** Appends the cell's floor and wall faces to the shared meshes, or adds its own instances. */
 	void init3D(ZMesh floor, ZMesh wall);
 
-	/** Reports the ball's overlaps with the cell through ball.cellColllision. */
+	/** Reports the ball's overlaps with the cell through ball.cellCollision. */
 	void interact(LevelPlay level, Ball ball);
 
 	void update(int elapsedTime);

@@ -67,7 +67,7 @@ public class ElevatorCell implements Cell {
 	public int materialOrientation = 0;
 
 	@Override
-	public void init3D(ZMesh FloorMat, ZMesh OutsideMat) {
+	public void init3D(ZMesh floor, ZMesh wall) {
 		mMesh = new ZMesh();
 
 		mMesh.createBox(new ZVector(0.5f, 0.5f, 0.5f));
@@ -128,7 +128,7 @@ public class ElevatorCell implements Cell {
 		if ((dist < ball.getRay()) && (dist > 0.0001f)) {
 			// Dividing is safe here because dist is above 0.0001.
 			N.mul(1.0f / dist);
-			ball.cellColllision(N, ball.getPosition(), this, ball.getRay() - dist);
+			ball.cellCollision(N, ball.getPosition(), this, ball.getRay() - dist);
 
 			// une bille collee aux murs doit sortir
 			dx = Math.abs(mX + 0.5f - ball.getPosition().get(0));
@@ -147,7 +147,7 @@ public class ElevatorCell implements Cell {
 	@Override
 	public void update(int dt_ms) {
 		// deplacement en z
-		float dt = (float) dt_ms * 0.001f;
+		float dt = dt_ms * 0.001f;
 
 		if (mBallContact) {
 			// The elevator moves one unit per second. For example, dt_ms = 250 adds 0.25, so a
@@ -252,8 +252,8 @@ public class ElevatorCell implements Cell {
 	}
 
 	@Override
-	public void buildShadowMesh(float editorX, float editorY, float editorDirX, float editorDirY, ZMesh Shadow,
-			float ShadowHeight) {
+	public void buildShadowMesh(float xMin, float yMin, float xMax, float yMax, ZMesh shadowMesh,
+			float zBias) {
 		// do nothing
 	};
 

@@ -32,7 +32,7 @@ public class EmptyCell implements Cell {
 	}
 
 	@Override
-	public void init3D(ZMesh FloorMat, ZMesh OutsideMat) {
+	public void init3D(ZMesh floor, ZMesh wall) {
 		// l'editeur gere l'affichage des cellules vides
 	}
 
@@ -86,8 +86,8 @@ public class EmptyCell implements Cell {
 	}
 
 	@Override
-	public void buildShadowMesh(float editorX, float editorY, float editorDirX, float editorDirY, ZMesh Shadow,
-			float ShadowHeight) {
+	public void buildShadowMesh(float xMin, float yMin, float xMax, float yMax, ZMesh shadowMesh,
+			float zBias) {
 		// do nothing
 	};
 	@Override

@@ -38,7 +38,7 @@ public class EmptyCellEdit implements Cell {
 	private static ZVector N = new ZVector();
 
 	@Override
-	public void init3D(ZMesh FloorMat, ZMesh OutsideMat) {
+	public void init3D(ZMesh floor, ZMesh wall) {
 		float Umin, Umax, Vmin, Vmax;
 		// When the square is hidden, nothing is drawn, but getProjectionDistance still hits the
 		// square at z = 0.
@@ -68,8 +68,8 @@ public class EmptyCellEdit implements Cell {
 		N.set(0, 0, 1);
 
 		// The two triangles share the diagonal P0-P3, and each UV pair follows its corner.
-		FloorMat.addFace(P0, P1, P3, N, N, N, Umin, Vmin, Umax, Vmin, Umax, Vmax);
-		FloorMat.addFace(P0, P3, P2, N, N, N, Umin, Vmin, Umax, Vmax, Umin, Vmax);
+		floor.addFace(P0, P1, P3, N, N, N, Umin, Vmin, Umax, Vmin, Umax, Vmax);
+		floor.addFace(P0, P3, P2, N, N, N, Umin, Vmin, Umax, Vmax, Umin, Vmax);
 	}
 
 	@Override
@@ -135,8 +135,8 @@ public class EmptyCellEdit implements Cell {
 	}
 
 	@Override
-	public void buildShadowMesh(float editorX, float editorY, float editorDirX, float editorDirY, ZMesh Shadow,
-			float ShadowHeight) {
+	public void buildShadowMesh(float xMin, float yMin, float xMax, float yMax, ZMesh shadowMesh,
+			float zBias) {
 		// do nothing
 	};
 	@Override

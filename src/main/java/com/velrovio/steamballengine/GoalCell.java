@@ -33,9 +33,9 @@ public class GoalCell extends StaticCell
 		return "goal";
 	}
 	
-	public void init3D(ZMesh mGroundMesh, ZMesh mWallMesh)
+	public void init3D(ZMesh floor, ZMesh wall)
 	{
-		super.init3D(mGroundMesh, mWallMesh);
+		super.init3D(floor, wall);
 
 		GoalParticleSystemIdle particleSystemIdle = new GoalParticleSystemIdle();
 		ZVector emmiter = new ZVector();
@@ -57,10 +57,10 @@ public class GoalCell extends StaticCell
 		super.interact(level, ball);
 		float goalRadius = 0.3f;
 		float xDist = Math.abs(mX + 0.5f - ball.getPosition().get(0));
-		float zDist = Math.abs(mY + 0.5f - ball.getPosition().get(1));
+		float yDist = Math.abs(mY + 0.5f - ball.getPosition().get(1));
 		// Square test rather than circular: the ball must be within 0.3 of the centre on both
 		// axes.
-		if (xDist<goalRadius && zDist<goalRadius)
+		if (xDist<goalRadius && yDist<goalRadius)
 		{
 			// The state check makes the goal fire once. Later frames, while in GOALREACHED,
 			// neither re-set the state nor re-fire the burst.

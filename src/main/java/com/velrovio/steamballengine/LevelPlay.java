@@ -84,27 +84,27 @@ public class LevelPlay extends Level {
 		// Rendering stays suspended while the level meshes and instances are built and added to
 		// the scene.
 		GameActivity.instance.mRenderer.suspendRendering(true);
-		ZMesh mFloorMesh = new ZMesh();
+		ZMesh floorMesh = new ZMesh();
 		// Each mesh is sized for every cell's full floor or wall geometry; for example, a 10x10
 		// level reserves 100 times the per-cell vertex and face counts.
-		mFloorMesh.allocMesh(mSizeX * mSizeY * StaticCell.getFloorNbVerts(), mSizeX * mSizeY * StaticCell.getFloorNbFaces(), true);
+		floorMesh.allocMesh(mSizeX * mSizeY * StaticCell.getFloorNbVerts(), mSizeX * mSizeY * StaticCell.getFloorNbFaces(), true);
 
-		ZMesh mWallMesh = new ZMesh();
-		mWallMesh.allocMesh(mSizeX * mSizeY * StaticCell.getWallNbVerts(), mSizeX * mSizeY * StaticCell.getWallNbFaces(), true);
+		ZMesh wallMesh = new ZMesh();
+		wallMesh.allocMesh(mSizeX * mSizeY * StaticCell.getWallNbVerts(), mSizeX * mSizeY * StaticCell.getWallNbFaces(), true);
 
 		for (int x = 0; x < mSizeX; ++x) {
 			for (int y = 0; y < mSizeY; ++y) {
-				getCell(x, y).init3D(mFloorMesh, mWallMesh);
+				getCell(x, y).init3D(floorMesh, wallMesh);
 			}
 		}
 
-		mFloorMesh.setMaterial("floor", GameActivity.instance);
-		mWallMesh.setMaterial("wall", GameActivity.instance);
+		floorMesh.setMaterial("floor", GameActivity.instance);
+		wallMesh.setMaterial("wall", GameActivity.instance);
 
-		mFloorInstance = new ZInstance(mFloorMesh);
+		mFloorInstance = new ZInstance(floorMesh);
 		GameActivity.instance.mScene.add(mFloorInstance);
 
-		mWallInstance = new ZInstance(mWallMesh);
+		mWallInstance = new ZInstance(wallMesh);
 		GameActivity.instance.mScene.add(mWallInstance);
 
 		mBall.init3d();
@@ -187,19 +187,19 @@ public class LevelPlay extends Level {
 			if (!mPaused) {
 				if (mStateTime >= stateCountdownLength) {
 					this.setState(State.PLAYING);
-					((GameActivity) GameActivity.instance).playSnd(GameActivity.sndCountDown2);
+					GameActivity.instance.playSnd(GameActivity.sndCountDown2);
 				}
 				else {
 					// True on the first frame after each whole second, including the first frame,
 					// so the tick plays once per displayed number.
 					if (mStateTime % 1000 <= elapsedTime) {
-						((GameActivity) GameActivity.instance).playSnd(GameActivity.sndCountDown1);
+						GameActivity.instance.playSnd(GameActivity.sndCountDown1);
 					}
 					// number to display: 3, 2, then 1
 					int count = (3999 - mStateTime) / 1000;
 					// Within each second the number grows from 1x to 5x scale while fading from
 					// opaque to transparent.
-					float coef = (float) (mStateTime % 1000) / 1000f;
+					float coef = (mStateTime % 1000) / 1000f;
 					switch (count) {
 					case 3:
 						mTextInst_1.setVisible(false);
@@ -234,7 +234,7 @@ public class LevelPlay extends Level {
 		case FALLING:
 			// Fades out during the last second; at 2500 ms the fade is 1 - 500/1000 = 0.5.
 			if (mStateTime > stateFallingLength - 1000) {
-				ZRenderer.setFadeOut(1.0f - (float) (stateFallingLength - mStateTime) / 1000f);
+				ZRenderer.setFadeOut(1.0f - (stateFallingLength - mStateTime) / 1000f);
 
 			}
 			if (!mPaused) {
@@ -243,7 +243,7 @@ public class LevelPlay extends Level {
 			break;
 		case GOALREACHED:
 			if (mStateTime > stateGoalReachedLength - 1000) {
-				ZRenderer.setFadeOut(1.0f - (float) (stateGoalReachedLength - mStateTime) / 1000f);
+				ZRenderer.setFadeOut(1.0f - (stateGoalReachedLength - mStateTime) / 1000f);
 
 			}
 			if (!mPaused) {
@@ -290,7 +290,7 @@ public class LevelPlay extends Level {
 				}
 			}
 			if (state == State.GOALREACHED) {
-				((GameActivity) GameActivity.instance).playSnd(GameActivity.sndLevelDone);
+				GameActivity.instance.playSnd(GameActivity.sndLevelDone);
 			}
 		}
 	}
@@ -395,8 +395,7 @@ public class LevelPlay extends Level {
 		mBall.updateMesh();
 
 
-		// Both end durations are 3000 ms.
-		if (mStateTime > stateFallingLength) {
+		if (mStateTime > stateGoalReachedLength) {
 			this.setState(State.FINISHED);
 		}
 	}
@@ -576,11 +575,11 @@ public class LevelPlay extends Level {
 			mBallStart.set(0.5f + x, 0.5f + y, ((StaticCell) cell).getHeightMax() + mBall.getRay());
 			mBall.mPosition.copy(mBallStart);
 			mBall.updateMesh();
-			((StartCell) cell).getStartDIrection(mStartDirection);
+			((StartCell) cell).getStartDirection(mStartDirection);
 		}
 		if (cell.getClass() == GoalCell.class) {
 			// set ball goal position
-			mBallGoal.set((float) x + 0.5f, (float) y + 0.5f, ((StaticCell) cell).getHeightMax() + mBall.getRay());
+			mBallGoal.set(x + 0.5f, y + 0.5f, ((StaticCell) cell).getHeightMax() + mBall.getRay());
 		}
 	}
 

@@ -16,7 +16,7 @@ public class StartCell extends StaticCell{
 	/**
 	 * Orientations n and n+4 give the same direction; any other value leaves d unchanged.
 	 */
-	public void getStartDIrection(ZVector d){
+	public void getStartDirection(ZVector d){
 		switch(materialOrientation){
 		case 0:
 		case 4:d.copy(ZVector.constY);break;

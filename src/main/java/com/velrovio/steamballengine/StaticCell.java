@@ -650,7 +650,7 @@ public class StaticCell implements Cell {
 			// radius minus the distance.
 			if ((dist < ball.getRay()) && (dist > 0.0001f)) {
 				N.mul(1.0f / dist);
-				ball.cellColllision(N, P, this, ball.getRay() - dist);
+				ball.cellCollision(N, P, this, ball.getRay() - dist);
 			}
 		}
 	}
@@ -783,8 +783,8 @@ public class StaticCell implements Cell {
 	 * to (0,1). zBias lifts the point above the floor surface.
 	 */
 	private void addShadowMeshPoint(float x, float y, float xMin, float yMin, ZMesh shadowMesh,
-			float bias) {
-		shadowMesh.addVertex(new ZVector(x, y, getHeight(x, y) + bias), null, x - xMin, 1.0f - (y - yMin));
+			float zBias) {
+		shadowMesh.addVertex(new ZVector(x, y, getHeight(x, y) + zBias), null, x - xMin, 1.0f - (y - yMin));
 	}
 
 	// build a arbitrary shadow mesh on the cell, bounded by given bounding

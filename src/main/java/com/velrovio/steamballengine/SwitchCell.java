@@ -67,7 +67,7 @@ public class SwitchCell extends StaticCell{
 		// colour is fixed here, so a later setColor does not change them.
 		SwitchParticleSystemIdle particleSystemIdle = new SwitchParticleSystemIdle(mColor);
 		ZVector tmp = new ZVector();
-		tmp.set((float)mX+.5f, (float)mY+.5f, getHeightMax());
+		tmp.set(mX+.5f, mY+.5f, getHeightMax());
 		particleSystemIdle.setEmmiterPos(tmp);
 		particleSystemIdleInstance = new ZInstance(particleSystemIdle);
 		GameActivity.instance.mScene.add(particleSystemIdleInstance);
