@@ -228,7 +228,7 @@ public class Game
                @Override
                public void run()
                {
-                  GameActivity.instance.showDialog(5);
+                  GameActivity.instance.showDialog(GameActivity.dlgNetErrDisabled);
                }
             });
          }
@@ -274,20 +274,20 @@ public class Game
          mLevel.onTouchStart(x, y);
    }
 
-   public void onTouchMove(float x, float y, float dx, float dy)
+   public void onTouchMove(float startX, float startY, float endX, float endY)
    {
       if (mLevel != null)
-         mLevel.onTouchMove(x, y, dx, dy);
+         mLevel.onTouchMove(startX, startY, endX, endY);
    }
 
-   public void onTouchEnd(float x, float y, float dx, float dy)
+   public void onTouchEnd(float startX, float startY, float endX, float endY)
    {
       // a tap skips the splash screen
       if (mState == State.SPLASHSCREEN)
          mStateTime = stateSplashScreenLength;
 
       if (mLevel != null)
-         mLevel.onTouchEnd(x, y, dx, dy);
+         mLevel.onTouchEnd(startX, startY, endX, endY);
    }
 
    public void update(int timeStep, ZVector gravity)
@@ -317,13 +317,13 @@ public class Game
          else
          {
             // fade in during the first 20%, fade out during the last 30%, slowly zoom in
-            float xxx = (float) mStateTime / (float) stateSplashScreenLength;
-            float scale = 0.7f + 0.3f * xxx;
+            float progress = (float) mStateTime / (float) stateSplashScreenLength;
+            float scale = 0.7f + 0.3f * progress;
             float alpha = 1.0f;
-            if (xxx < 0.2f)
-               alpha = xxx / 0.2f;
-            if (xxx > 0.7f)
-               alpha = (1.0f - xxx) / (0.3f);
+            if (progress < 0.2f)
+               alpha = progress / 0.2f;
+            if (progress > 0.7f)
+               alpha = (1.0f - progress) / (0.3f);
 
             mSplashScreenLogo.setScale(new ZVector(scale, scale, 0.0f));
 
@@ -401,13 +401,11 @@ public class Game
 
    }
 
-   static public String formatGetDate(String getDate)
+   static public String formatGetDate(String date)
    {
       // Keeps the first 10 characters. A string shorter than 10 throws
       // StringIndexOutOfBoundsException.
-      String dd = getDate.substring(0, 10);
-
-      return dd;
+      return date.substring(0, 10);
    }
 
    public boolean handleBackKey()

@@ -53,7 +53,7 @@ public class Level extends DefaultHandler
 
 	protected List<Cell> mUpdatableCells = new ArrayList<Cell>(64);
 	
-	public void update(int elapsed, ZVector mGravityVector)
+	public void update(int elapsed, ZVector gravity)
 	{
 	}
 	
@@ -104,7 +104,7 @@ public class Level extends DefaultHandler
 		
 	}
 	
-	public void getCamera(ZVector right, ZVector position, ZVector target, ZVector up)
+	public void getCamera(ZVector gravity, ZVector position, ZVector target, ZVector up)
 	{
 		// Should be overriden
 	}
@@ -163,12 +163,12 @@ public class Level extends DefaultHandler
 	
 	protected void initSkySphere(String assetName)
 	{
-		ZMesh mSkyMesh;
+		ZMesh skyMesh;
 		// sky sphere
-		mSkyMesh = new ZMesh();
-		mSkyMesh.setMaterial(assetName, GameActivity.instance);
-		mSkyMesh.createSkySphere(10, 4);
-		mSkyInstance = new ZInstance(mSkyMesh);
+		skyMesh = new ZMesh();
+		skyMesh.setMaterial(assetName, GameActivity.instance);
+		skyMesh.createSkySphere(10, 4);
+		mSkyInstance = new ZInstance(skyMesh);
 		GameActivity.instance.mScene.addSky(mSkyInstance);
 	}
 	
@@ -177,17 +177,17 @@ public class Level extends DefaultHandler
 		
 	}
 	
-	public void onTouchStart(float dx, float dy)
+	public void onTouchStart(float x, float y)
 	{
 
 	}
 	
-	public void onTouchMove(float x, float y, float dx, float dy)
+	public void onTouchMove(float startX, float startY, float endX, float endY)
 	{
 		
 	}
 	
-	public void onTouchEnd(float x, float y, float dx, float dy)
+	public void onTouchEnd(float startX, float startY, float endX, float endY)
 	{
 
 	}

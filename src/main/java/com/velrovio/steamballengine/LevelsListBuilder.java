@@ -56,8 +56,7 @@ public class LevelsListBuilder {
 	 * Returns exactly what EditorList returns.
 	 */
 	public static List<LevelMetaData> EditorList_ForEditor() {
-		List<LevelMetaData> list = EditorList();
-		return list;
+		return EditorList();
 	}
 
 	/**

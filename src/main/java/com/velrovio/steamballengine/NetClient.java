@@ -199,7 +199,7 @@ public class NetClient extends DefaultHandler
 
 	/**
 	 * Shows the progress dialog, then does the request on a new thread. A parse failure shows
-	 * dialog 3 and a connection failure shows dialog 6. In both cases the method returns before
+	 * dlgNetErrCommand and a connection failure shows dlgNetErrUnknown. In both cases the method returns before
 	 * any handler is called.
 	 */
 	private void doLoadHighScores(final int levelID, final Activity context, final LeaderboardHandler handler)
@@ -253,7 +253,7 @@ public class NetClient extends DefaultHandler
         	  }
             ZActivity.handler.post(new Runnable() {
 	      		public void run() {
-	              ZActivity.instance.showDialog(3);
+	              ZActivity.instance.showDialog(GameActivity.dlgNetErrCommand);
 	      		}});
             dialog.dismiss();
             return;
@@ -267,7 +267,7 @@ public class NetClient extends DefaultHandler
         	  }
 		    	ZActivity.handler.post(new Runnable() {
 		    		public void run() {
-		            ZActivity.instance.showDialog(6);
+		            ZActivity.instance.showDialog(GameActivity.dlgNetErrUnknown);
 		    		}});
 		    	dialog.dismiss();
 		    	return;
@@ -329,8 +329,7 @@ public class NetClient extends DefaultHandler
 	                    
 	          /* Parse the xml-data from our URL. */
 	          dialog.dismiss();
-	          InputSource src = new InputSource(bis);
-	          xr.parse(src);
+	          xr.parse(new InputSource(bis));
 	          /* Parsing has finished. */
           }
           
@@ -342,7 +341,7 @@ public class NetClient extends DefaultHandler
         	  }
             GameActivity.handler.post(new Runnable() {
 	      		public void run() {
-	              ZActivity.instance.showDialog(3);
+	              ZActivity.instance.showDialog(GameActivity.dlgNetErrCommand);
 	      		}});
             dialog.dismiss();
             return;
@@ -356,7 +355,7 @@ public class NetClient extends DefaultHandler
         	  }
 		    	GameActivity.handler.post(new Runnable() {
 		    		public void run() {
-		            ZActivity.instance.showDialog(6);
+		            ZActivity.instance.showDialog(GameActivity.dlgNetErrUnknown);
 		    		}});
 		    	dialog.dismiss();
 		    	return;
@@ -418,7 +417,6 @@ public class NetClient extends DefaultHandler
               		final ProgressDialog progress_dialog = ProgressDialog.show(ZActivity.instance, "", 
                             ZActivity.instance.getResources().getString(R.string.please_wait), true);
     
-              		final float rating_value = ratingBarValue;
               		
               		final Thread postThread = new Thread()
               		{
@@ -440,7 +438,7 @@ public class NetClient extends DefaultHandler
                 	      // The rating field is only sent for rated levels.
                 	      if (hasRating)
                 	      {
-                	      	POSTText += "&" + URLEncoder.encode("rating", "UTF-8") + "=" + URLEncoder.encode(Float.toString(rating_value), "UTF-8");
+                	      	POSTText += "&" + URLEncoder.encode("rating", "UTF-8") + "=" + URLEncoder.encode(Float.toString(ratingBarValue), "UTF-8");
                 	      }
                 	      
                   		HttpURLConnection con = (HttpURLConnection)url.openConnection();
@@ -474,7 +472,7 @@ public class NetClient extends DefaultHandler
               	      {
                         ZActivity.handler.post(new Runnable() {
               	      		public void run() {
-              	              ZActivity.instance.showDialog(3);
+              	              ZActivity.instance.showDialog(GameActivity.dlgNetErrCommand);
               	      		}});
                       }
                 		}
@@ -482,7 +480,7 @@ public class NetClient extends DefaultHandler
                 		{  
                 			ZActivity.handler.post(new Runnable() {
                 				public void run() {
-                					ZActivity.instance.showDialog(6);
+                					ZActivity.instance.showDialog(GameActivity.dlgNetErrUnknown);
                 				}});
                     }                			
                 		
@@ -585,7 +583,7 @@ public class NetClient extends DefaultHandler
 	    	  // loading (URLConnection) error
 	      	  GameActivity.handler.post(new Runnable() {
 	      		public void run() {
-	              ZActivity.instance.showDialog(6);
+	              ZActivity.instance.showDialog(GameActivity.dlgNetErrUnknown);
 	      		}});
 	      	}
 	      // Only the connection of the last request made is disconnected here.
@@ -632,11 +630,11 @@ public class NetClient extends DefaultHandler
 	      		baf.append((byte) current);
 	      	}
 					String answer = new String(baf.toByteArray());	
-					// A reply starting with <overquota/> shows dialog 16 and writes no file.
+					// A reply starting with <overquota/> shows dlgNetDownloadOverQuota and writes no file.
 					if (answer.startsWith("<overquota/>")) {
 						ZActivity.handler.post(new Runnable() {
 				      public void run() {
-				      	ZActivity.instance.showDialog(16);
+				      	ZActivity.instance.showDialog(GameActivity.dlgNetDownloadOverQuota);
 				      }});
 					}
 					else {
@@ -654,7 +652,7 @@ public class NetClient extends DefaultHandler
 	    	  // loading (URLConnection) error
 	      	  ZActivity.handler.post(new Runnable() {
 	      		public void run() {
-	      			ZActivity.instance.showDialog(6);
+	      			ZActivity.instance.showDialog(GameActivity.dlgNetErrUnknown);
 	      		}});
 	      	}
 	      if (con != null) con.disconnect();
@@ -679,46 +677,46 @@ public class NetClient extends DefaultHandler
 	   if (localName.equals("error"))
 	   {
 	   	final String err_type = attributes.getValue("type");
-	   	// Maps the server error type to a dialog id; any unrecognised type falls through to dialog
-	   	// 6. The error element does not stop the parse: later elements are still handled.
+	   	// Maps the server error type to a dialog id; any unrecognised type falls through to
+	   	// dlgNetErrUnknown. The error element does not stop the parse: later elements are still handled.
 	   	if (err_type.equals("net_version"))
 	   	{
 	      GameActivity.handler.post(new Runnable() {
 	    		public void run() {
-	            ZActivity.instance.showDialog(1);
+	            ZActivity.instance.showDialog(GameActivity.dlgNetErrVersion);
 	    		}});
 	    }
 	   	else if (err_type.equals("server"))
 	   	{
 	      GameActivity.handler.post(new Runnable() {
 	    		public void run() {
-	            ZActivity.instance.showDialog(4);
+	            ZActivity.instance.showDialog(GameActivity.dlgNetErrServer);
 	    		}});					    		
 	    }
 	    else if (err_type.equals("user_id"))
 	    {
 	      GameActivity.handler.post(new Runnable() {
 	    		public void run() {
-	            ZActivity.instance.showDialog(2);
+	            ZActivity.instance.showDialog(GameActivity.dlgNetErrUserID);
 	    		}});
 	    }
 	   	else if (err_type.equals("bad_auth")) {
 	   		GameActivity.handler.post(new Runnable() {
 	   			public void run() {
-	   				ZActivity.instance.showDialog(15);
+	   				ZActivity.instance.showDialog(GameActivity.dlgNetErrAuth);
 	   			}});
 	   	}
 	   	else if (err_type.equals("invalid_command")) {
 	   		GameActivity.handler.post(new Runnable() {
 	      		public void run() {
-	              ZActivity.instance.showDialog(3);
+	              ZActivity.instance.showDialog(GameActivity.dlgNetErrCommand);
 	      		}});
 	   	}
 	    else {
 	    	// unknown generic, assume timeout
 	    	GameActivity.handler.post(new Runnable() {
 	      		public void run() {
-	              ZActivity.instance.showDialog(6);
+	              ZActivity.instance.showDialog(GameActivity.dlgNetErrUnknown);
 	      		}});
 	    }
 	  }   	    	 
@@ -733,7 +731,7 @@ public class NetClient extends DefaultHandler
 	  if (localName.equals("leaderboardentry"))
 	  {
 	  	// An entry before its <leaderboard> element ends the parse. Callers then report it as a
-	  	// parse error (dialog 3).
+	  	// parse error (dlgNetErrCommand).
 	  	if (currentReceivedLeaderBoard == null) throw new SAXException();
 	    LeaderBoardEntry e = new LeaderBoardEntry();
 	    e.playerName = attributes.getValue("playername");
