@@ -18,8 +18,8 @@ public class EditorMenuMain extends EditorMenu {
 	public EditorMenuMain(LevelEditor levelEditor) {
 		// Every handler passes null, so the editor is read from the running game's current level.
 		if (levelEditor == null) {
-			GameActivity editor = (GameActivity) ZActivity.instance;
-			levelEditor = (LevelEditor) editor.mGame.mLevel;
+			GameActivity activity = (GameActivity) ZActivity.instance;
+			levelEditor = (LevelEditor) activity.mGame.mLevel;
 		}
 
 		mItems.add(new IconItemMain(idSelect, R.string.tool_select, 0,
@@ -117,8 +117,8 @@ public class EditorMenuMain extends EditorMenu {
 	public void onItemSelected(ZMenu.Item item) {
 		super.onItemSelected(item);
 
-		GameActivity editor = (GameActivity) GameActivity.instance;
-		LevelEditor levelEditor = (LevelEditor) editor.mGame.mLevel;
+		GameActivity activity = (GameActivity) GameActivity.instance;
+		LevelEditor levelEditor = (LevelEditor) activity.mGame.mLevel;
 
 		switch (item.mID) {
 		case idSelect:
@@ -156,8 +156,8 @@ public class EditorMenuMain extends EditorMenu {
 	public boolean onItemLongTouched(ZMenu.Item item) {
 		boolean ret = true;
 
-		GameActivity editor = (GameActivity) GameActivity.instance;
-		LevelEditor levelEditor = (LevelEditor) editor.mGame.mLevel;
+		GameActivity activity = (GameActivity) GameActivity.instance;
+		LevelEditor levelEditor = (LevelEditor) activity.mGame.mLevel;
 
 		switch (item.mID) {
 		case idSelect:
@@ -189,8 +189,8 @@ public class EditorMenuMain extends EditorMenu {
 	@Override
 	public boolean handleBackKey()
 	{
-		GameActivity editor = (GameActivity) GameActivity.instance;
-		LevelEditor levelEditor = (LevelEditor)editor.mGame.mLevel;
+		GameActivity activity = (GameActivity) GameActivity.instance;
+		LevelEditor levelEditor = (LevelEditor)activity.mGame.mLevel;
 		
 		 // Autosave
 		levelEditor.autoSave();

@@ -65,8 +65,7 @@ public class EditorMenuPopupEdit extends EditorMenuPopup {
 			mCorner = corner;
 			// mCorner and the arrow must exist before the first updateIdle call, which reads both.
 			mArrowInstance = initToolInstance(4,1);
-			ZActivity activity = GameActivity.instance;
-			activity.mScene.add2D(mArrowInstance);
+			GameActivity.instance.mScene.add2D(mArrowInstance);
 
 			updateIdle(0);
 		}
@@ -74,8 +73,7 @@ public class EditorMenuPopupEdit extends EditorMenuPopup {
 		@Override
 		public void destroy() {
 			super.destroy();
-			ZActivity activity = GameActivity.instance;
-			activity.mScene.remove(mArrowInstance);
+			GameActivity.instance.mScene.remove(mArrowInstance);
 		}
 
 		@Override

@@ -12,7 +12,6 @@ public class EditorMenuPopupFile extends EditorMenuPopup {
 	private static final int idUpload = 2;
 	private static final int idNew = 5;
 	private static final int idDelete = 6;
-	final private static GameActivity ZActivity = null;
 
 	public EditorMenuPopupFile() {
 
@@ -50,14 +49,14 @@ public class EditorMenuPopupFile extends EditorMenuPopup {
 		super.onItemSelected(item);
 
 		switch (item.mID) {
-		// Unsaved changes show dialog 10 instead of clearing the level. Otherwise the new level is
+		// Unsaved changes show dlgConfirmNew instead of clearing the level. Otherwise the new level is
 		// created immediately.
 		case idNew:
 			LevelEditor editor = (LevelEditor) ((GameActivity) GameActivity.instance).mGame.mLevel;
 			if (editor.mModified)
 				GameActivity.handler.post(new Runnable() {
 					public void run() {
-						GameActivity.instance.showDialog(10);
+						GameActivity.instance.showDialog(GameActivity.dlgConfirmNew);
 					}
 				});
 			else
@@ -71,7 +70,7 @@ public class EditorMenuPopupFile extends EditorMenuPopup {
 			if (editor.mModified)
 				GameActivity.handler.post(new Runnable() {
 					public void run() {
-						GameActivity.instance.showDialog(11);
+						GameActivity.instance.showDialog(GameActivity.dlgConfirmLoad);
 					}
 				});
 			else
@@ -86,12 +85,12 @@ public class EditorMenuPopupFile extends EditorMenuPopup {
 			break;
 		case idSave:
 			editor = (LevelEditor) ((GameActivity) GameActivity.instance).mGame.mLevel;
-			// A level that fails the format check shows dialog 13 and never reaches the save
+			// A level that fails the format check shows dlgErrLevelStartGoal and never reaches the save
 			// dialog.
 			if (!editor.checkLevelFormat()) {
 				GameActivity.handler.post(new Runnable() {
 					public void run() {
-						GameActivity.instance.showDialog(13);
+						GameActivity.instance.showDialog(GameActivity.dlgErrLevelStartGoal);
 					}
 				});
 				GameActivity.instance.mScene.setMenu(new EditorMenuMain(null));
@@ -114,7 +113,7 @@ public class EditorMenuPopupFile extends EditorMenuPopup {
 			if (!editor.checkLevelFormat()) {
 				GameActivity.handler.post(new Runnable() {
 					public void run() {
-						GameActivity.instance.showDialog(13);
+						GameActivity.instance.showDialog(GameActivity.dlgErrLevelStartGoal);
 					}
 				});
 				GameActivity.instance.mScene.setMenu(new EditorMenuMain(null));
@@ -131,12 +130,12 @@ public class EditorMenuPopupFile extends EditorMenuPopup {
 			GameActivity.instance.mScene.setMenu(new EditorMenuMain(null));
 			break;
 			
-		// Dialog 12 is posted without checking mModified.
+		// dlgConfirmDelete is posted without checking mModified.
 		case idDelete:
 
 			GameActivity.handler.post(new Runnable() {
 					public void run() {
-						GameActivity.instance.showDialog(12);
+						GameActivity.instance.showDialog(GameActivity.dlgConfirmDelete);
 					}
 			});
 			GameActivity.instance.mScene.setMenu(new EditorMenuMain(null));

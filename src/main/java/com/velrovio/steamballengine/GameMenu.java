@@ -238,18 +238,18 @@ public class GameMenu extends ZMenu {
 		
 	}
 
-	public void setTitle(int id, ZVector v)
+	public void setTitle(int id, ZVector position)
 	{
 		ZMesh mesh = ((GameActivity)GameActivity.instance).mFontLarge.createStringMesh(GameActivity.instance.mRenderer,
 				GameActivity.instance.getResources().getString(id) , ZFont.AlignH.CENTER, ZFont.AlignV.CENTER);
 		mTitleTextInstance = new ZInstance(mesh);		
-		if (v!=null)
-			mTitleTextInstance.setTranslation(v);
+		if (position!=null)
+			mTitleTextInstance.setTranslation(position);
 		else
 		{
 			// Default title position near the top of the viewport.
-			v = new ZVector(0.0f, 0.8f, 0.0f);
-			mTitleTextInstance.setTranslation(v);
+			position = new ZVector(0.0f, 0.8f, 0.0f);
+			mTitleTextInstance.setTranslation(position);
 		}
 		mTitleTextInstance.setAlpha(0.0f);
 		GameActivity.instance.mScene.add2D(mTitleTextInstance);

@@ -27,14 +27,14 @@ public class MenuGameComplete extends GameMenu
 			((GameActivity) ZActivity.instance).mGame.setState(Game.State.MAINMENU);
 			break;
 		case itemSubmitHighScore:
-			// With online mode off, dialog 5 is shown through the UI handler and no score is
+			// With online mode off, dlgNetErrDisabled is shown through the UI handler and no score is
 			// posted.
 			if(!GameActivity.prefsOnline)
 			{
 				ZActivity.handler.post(new Runnable()
                 {
                     public void run() {
-                        ((GameActivity) ZActivity.instance).showDialog(5);
+                        ZActivity.instance.showDialog(GameActivity.dlgNetErrDisabled);
                     }
                 });
 			}

@@ -103,7 +103,7 @@ public class MenuHighScores extends GameMenu {
                     		ZActivity.handler.post(new Runnable()
             	    		{
             	    			public void run() {
-                    		 	((GameActivity) ZActivity.instance).showHighScores((LevelMetaData)list.get(which), Game.State.HIGHSCORES);
+                    		 	((GameActivity) ZActivity.instance).showHighScores(list.get(which), Game.State.HIGHSCORES);
             	    			}
             	    		});	
                     	}

@@ -75,7 +75,7 @@ public class MenuMain extends GameMenu {
                 ZActivity.handler.post(new Runnable()
                 {
                     public void run() {
-                        ZActivity.instance.showDialog(0);
+                        ZActivity.instance.showDialog(GameActivity.dlgAbout);
                     }
                 });
                 break;
