@@ -256,7 +256,7 @@ public class LevelEditor extends Level
 	  		// Alpha swings between 0.4 and 1.0 once per second, e.g. timer 0 -> 1.0 and timer 500
 	  		// -> 0.4.
 	  		mSelectedTimer = (mSelectedTimer+elapsedMillis) % (selectedBlinkPeriod);
-	  		float alpha = 0.7f + 0.3f * (float) Math.cos((float) mSelectedTimer*2*Math.PI/(float) selectedBlinkPeriod);
+	  		float alpha = 0.7f + 0.3f * (float) Math.cos(mSelectedTimer*2*Math.PI/selectedBlinkPeriod);
 	  		if (mWallInstance != null)
 	  			mWallInstance.setAlpha(alpha);
 	  		if (mFloorInstance != null)
@@ -496,9 +496,7 @@ public class LevelEditor extends Level
 	 */
 	private static float heightSnap(float height)
 	{
-		int hI = Math.round(height/snapPrecision);
-		
-		return (float) hI*snapPrecision;
+		return Math.round(height/snapPrecision)*snapPrecision;
 	}
 	
 	/**
@@ -699,7 +697,7 @@ public class LevelEditor extends Level
 	}
 	
 	@Override
-	public void onTouchEnd(float X,float Y,float KeepX,float KeepY)
+	public void onTouchEnd(float startX,float startY,float endX,float endY)
 	{
 	}
 
@@ -869,7 +867,7 @@ public class LevelEditor extends Level
       	        })
       	        .setOnCancelListener(new DialogInterface.OnCancelListener()
       	        {
-      	        	public void onCancel(DialogInterface Null)
+      	        	public void onCancel(DialogInterface dialog)
       	        	{
       	        		newLevel();
       	        	}
@@ -1097,8 +1095,8 @@ public class LevelEditor extends Level
     	inflateSize();
     	mCameraPanZ = 0.0f;
     	mCameraPanX = 1.0f;
-    	mCameraX  = (float) (mSizeX) * 0.5f;
-    	mCameraY  = (float) (mSizeY) * 0.5f;
+    	mCameraX  = mSizeX * 0.5f;
+    	mCameraY  = mSizeY * 0.5f;
     	mCameraDistance = 16.0f;
     	mCameraDistanceMin   = 2.0f;
     	// After inflating, the grid is 32x32, so zoom-out is limited to 64.
@@ -1129,8 +1127,8 @@ public class LevelEditor extends Level
       	inflateSize();
       	mCameraPanZ = 0.0f;
       	mCameraPanX = 1.0f;
-      	mCameraX  = (float) (mSizeX) * 0.5f;
-      	mCameraY  = (float) (mSizeY) * 0.5f;
+      	mCameraX  = mSizeX * 0.5f;
+      	mCameraY  = mSizeY * 0.5f;
       	mCameraDistance = 16.0f;
       	mCameraDistanceMin   = 2.0f;
       	mCameraDistanceMax   = mSizeX+mSizeY;
@@ -1175,8 +1173,7 @@ public class LevelEditor extends Level
 	  	
 	  	ct.type = atts.getValue("","type");
 	  	
-			AttributesImpl attr = new AttributesImpl(atts);
-	  	ct.attributes = attr;
+	  	ct.attributes = new AttributesImpl(atts);
 	  	mCellTemplates.add(ct);
 	  }
 	  else 
@@ -1285,8 +1282,8 @@ public class LevelEditor extends Level
     
     init3D();
     
-    mCameraX  = (float) (mSizeX) * 0.5f;
-    mCameraY  = (float) (mSizeY) * 0.5f;
+    mCameraX  = mSizeX * 0.5f;
+    mCameraY  = mSizeY * 0.5f;
   }
 	
 	
@@ -1352,8 +1349,8 @@ public class LevelEditor extends Level
     
     init3D();
     
-    mCameraX  = (float) (mSizeX) * 0.5f;
-    mCameraY  = (float) (mSizeY) * 0.5f;
+    mCameraX  = mSizeX * 0.5f;
+    mCameraY  = mSizeY * 0.5f;
 	}
 
 	/**
