@@ -1,5 +1,9 @@
 package com.velrovio.steamball;
 
+import static com.velrovio.steamballengine.PlayJobsTest.camera;
+import static com.velrovio.steamballengine.PlayJobsTest.skipSplash;
+import static com.velrovio.steamballengine.PlayJobsTest.start;
+import static com.velrovio.steamballengine.PlayJobsTest.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
-import com.velrovio.Lib3D.ZMenu;
 import com.velrovio.Lib3D.ZVector;
 import com.velrovio.steamballengine.Game;
 import com.velrovio.steamballengine.GameActivity;
@@ -49,7 +52,8 @@ public class MainScreenTest
 	@Test
 	public void tapSkipsSplashToMenuOverOrbitingLevelWithMusic() throws Exception
 	{
-		Host host = mainMenu();
+		Host host = start();
+		assertEquals(Game.State.MAINMENU, host.game.mGame.mState);
 		assertEquals(LevelPlay.State.MENU_BACKGROUND, ((LevelPlay) host.game.mGame.mLevel).getState());
 		ZVector before = camera(host);
 		host.waitMs(500);
@@ -63,8 +67,8 @@ public class MainScreenTest
 	@Test
 	public void aboutOkReturnsToMenuAndBackQuits() throws Exception
 	{
-		Host host = mainMenu();
-		select(host, ABOUT);
+		Host host = start();
+		tapItem(host, ABOUT);
 		assertEquals(host.game.getString(R.string.about_title), shadowOf(host.dialog()).getTitle());
 		host.button("OK");
 		host.waitMs(400);
@@ -75,8 +79,8 @@ public class MainScreenTest
 		assertTrue(host.game.isFinishing());
 		host.stop();
 
-		host = mainMenu();
-		select(host, QUIT);
+		host = start();
+		tapItem(host, QUIT);
 		assertTrue(host.game.isFinishing());
 		host.stop();
 	}
@@ -94,12 +98,12 @@ public class MainScreenTest
 		skipSplash(host);
 		assertNull(host.dialog());
 		String fullVersion = host.game.getString(R.string.full_version_required_title);
-		select(host, EDITOR);
+		tapItem(host, EDITOR);
 		assertEquals(fullVersion, shadowOf(host.dialog()).getTitle());
 		assertEquals(Game.State.MAINMENU, host.game.mGame.mState);
 		host.button("OK");
 		host.waitMs(400);
-		select(host, DOWNLOAD);
+		tapItem(host, DOWNLOAD);
 		assertEquals(fullVersion, shadowOf(host.dialog()).getTitle());
 		assertNull(host.started);
 		settings.maxDate = buildMaxDate;
@@ -108,35 +112,5 @@ public class MainScreenTest
 		host.button("OK");
 		assertTrue(host.game.isFinishing());
 		host.stop();
-	}
-
-	static Host mainMenu() throws Exception
-	{
-		Host host = new Host();
-		skipSplash(host);
-		return host;
-	}
-
-	static void skipSplash(Host host)
-	{
-		host.waitMs(100);
-		host.tap(0, 0);
-		assertEquals(Game.State.MAINMENU, host.game.mGame.mState);
-		host.waitMs(400);
-	}
-
-	/** Taps the main menu's row at its place and waits out the menu's exit. */
-	static void select(Host host, int row)
-	{
-		ZMenu.Item item = host.game.mScene.getMenu().mItems.get(row);
-		host.tap((item.xMin + item.xMax) / 2, (item.yMin + item.yMax) / 2);
-		host.waitMs(400);
-	}
-
-	static ZVector camera(Host host)
-	{
-		ZVector pos = new ZVector();
-		host.game.mGame.getCamera(new ZVector(), pos, new ZVector(), new ZVector());
-		return pos;
 	}
 }

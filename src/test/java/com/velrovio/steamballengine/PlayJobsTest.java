@@ -38,13 +38,18 @@ public class PlayJobsTest
 	}
 
 	/** Launches MainScreen, skips the splash with a tap and waits for the main menu. */
-	static Host start() throws Exception
+	public static Host start() throws Exception
 	{
 		Host host = new Host();
+		skipSplash(host);
+		return host;
+	}
+
+	public static void skipSplash(Host host)
+	{
 		host.waitMs(100);
 		host.tap(0, 0);
 		until(host, () -> menu(host) instanceof MenuMain && menu(host).mState == ZMenu.State.IDLE, 1000);
-		return host;
 	}
 
 	static ZMenu menu(Host host)
@@ -64,7 +69,7 @@ public class PlayJobsTest
 	}
 
 	/** Taps item i of the shown menu at its place, once the menu waits for a choice. */
-	static void tapItem(Host host, int i)
+	public static void tapItem(Host host, int i)
 	{
 		until(host, () -> menu(host) != null && menu(host).mState == ZMenu.State.IDLE, 1000);
 		ZMenu.Item item = menu(host).mItems.get(i);
@@ -82,7 +87,7 @@ public class PlayJobsTest
 		return (LevelPlay) host.game.mGame.mLevel;
 	}
 
-	static ZVector camera(Host host)
+	public static ZVector camera(Host host)
 	{
 		ZVector pos = new ZVector(), lookAt = new ZVector(), up = new ZVector();
 		host.game.mGame.getCamera(new ZVector(0, 0, -10), pos, lookAt, up);
